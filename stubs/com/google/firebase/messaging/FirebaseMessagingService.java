@@ -3,7 +3,7 @@
  * services, which deliver pushes to the app, can't be reached here, so the host (a test or the
  * start, AppStart) delivers a push as an Intent to the service, as the manifest's
  * com.google.firebase.MESSAGING_EVENT filter declares. Its extras are the push's string pairs:
- * RemoteMessage.EXTRA_TOKEN alone hands a new token to onNewToken; anything else is a message
+ * an Intent holding RemoteMessage.EXTRA_TOKEN hands that token to onNewToken; any other is a message
  * handed to onMessageReceived (see RemoteMessage for the keys it reads).
  */
 package com.google.firebase.messaging;
