@@ -212,12 +212,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // Read the values from the data payload
         Map<String, String> data = remoteMessage.getData();
-        // All four keys, title, body, url and sender, must be present. A missing key makes get()
-        // return null, and toString() then throws.
-        String notificationTitle = data.get("title").toString();
-        String notificationBody = data.get("body").toString();
-        String notificationURL = data.get("url").toString();
-        String notificationSender = data.get("sender").toString();
+        // A missing key among title, body, url and sender reads as "", so a missing url keeps
+        // MainActivity as the tap target and a missing sender gets the default label.
+        String notificationTitle = StringUtils.defaultString(data.get("title"));
+        String notificationBody = StringUtils.defaultString(data.get("body"));
+        String notificationURL = StringUtils.defaultString(data.get("url"));
+        String notificationSender = StringUtils.defaultString(data.get("sender"));
 
         Intent intent = new Intent(this, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

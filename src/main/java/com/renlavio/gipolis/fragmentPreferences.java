@@ -252,9 +252,11 @@ public class fragmentPreferences extends Fragment {
     /**
      * The stored flag, not the switch, decides whether to subscribe or unsubscribe. A topic with
      * no stored flag is treated as subscribe. The result arrives asynchronously and is reported
-     * with a Snackbar on the fragment's view.
+     * with a Snackbar on the activity's content view, which stays in place when the user leaves
+     * this screen before the result arrives.
      */
     public void topicSubscription(String messagingTopic) {
+        View snackbarParent = getActivity().findViewById(android.R.id.content);
 
         boolean messagingTopicPenteliSubscribe = pref.getBoolean(messagingTopic, true);
         Log.d("Constraints", "Subscription= " + messagingTopicPenteliSubscribe);
@@ -272,7 +274,7 @@ public class fragmentPreferences extends Fragment {
                                 Log.d("Constraints", "Couldn't unsubscribe from topic " + messagingTopic + " !");
                                 msg = "Η εγγραφή στο θέμα απέτυχε!";
                             }
-                            Snackbar.make(view, msg, Snackbar.LENGTH_LONG).show();
+                            Snackbar.make(snackbarParent, msg, Snackbar.LENGTH_LONG).show();
                         }
                     });
         } else {
@@ -289,7 +291,7 @@ public class fragmentPreferences extends Fragment {
                                 Log.d("Constraints", "Couldn't unsubscribe from topic " + messagingTopic + " !");
                                 msg = "Η διαγραφή από το θέμα απέτυχε!";
                             }
-                            Snackbar.make(view, msg, Snackbar.LENGTH_LONG).show();
+                            Snackbar.make(snackbarParent, msg, Snackbar.LENGTH_LONG).show();
                         }
                     });
         }

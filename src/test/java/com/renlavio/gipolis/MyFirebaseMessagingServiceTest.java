@@ -84,6 +84,17 @@ public class MyFirebaseMessagingServiceTest {
     }
 
     @Test
+    public void dataPushWithoutUrlAndSenderIsPostedAndStored() {
+        AppStart.deliver("title=Τίτλος&body=Κείμενο&fcm.originalPriority=2");
+
+        Notification notification = posted();
+        assertEquals("Ενημέρωση Από Ακαθόριστο", notification.extras.getString(Notification.EXTRA_SUB_TEXT));
+        assertEquals(MainActivity.class.getName(), tapTarget(notification).getComponent().getClassName());
+        assertEquals("Τίτλος", pref.getString("latestMessageTitle1", null));
+        assertEquals("", pref.getString("latestMessageURL1", null));
+    }
+
+    @Test
     public void sixPushesShiftTheSlotsAndDropTheOldest() {
         for (int push = 1; push <= 6; push++) {
             AppStart.deliver("title=t" + push + "&body=b" + push + "&url=u" + push + "&sender=s" + push

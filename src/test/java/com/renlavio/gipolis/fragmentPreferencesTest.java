@@ -79,6 +79,18 @@ public class fragmentPreferencesTest {
     }
 
     @Test
+    public void resultArrivingAfterLeavingTheScreenIsStillShown() {
+        MainActivity activity = openPreferences();
+        activity.findViewById(R.id.switchThira1).performClick();
+        shadowOf(activity).clickMenuItem(R.id.menuLatestMessages);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        TextView snackbar = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+        assertEquals("Προγραμματοποιήθηκε η διαγραφή από το θέμα", snackbar.getText().toString());
+    }
+
+    @Test
     public void developmentModeUsesTheDevelopmentTopics() {
         metaData().putString("functionMode", "development");
         MainActivity activity = openPreferences();
