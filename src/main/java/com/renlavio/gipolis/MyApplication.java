@@ -13,7 +13,7 @@ public class MyApplication extends Application {
 
     /**
      * Returns the manifest meta-data "functionMode" ("production" or "development"), or null when
-     * the manifest has none.
+     * the meta-data has no such key.
      */
     public String getFunctionMode() {
         try {
