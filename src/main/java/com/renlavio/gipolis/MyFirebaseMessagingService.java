@@ -152,11 +152,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Opens MainActivity and clears any activities above it in the task. This is the tap
         // target when no URL was found.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 , intent,
+        PendingIntent myIntent = PendingIntent.getActivity(this, 0 , intent,
                 PendingIntent.FLAG_ONE_SHOT);
 
         // defining intents
-        PendingIntent myIntent = pendingIntent;
         // A non-empty URL replaces the tap target with an ACTION_VIEW of that URL. An empty one
         // keeps MainActivity.
         if (!notificationURL.isEmpty()) {
@@ -231,9 +230,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     getActivity(this, 0, myInt, 0);
         }
 
-        // 2 is RemoteMessage.PRIORITY_NORMAL. High (1) and unknown (0) priorities both take the
-        // high-priority channel in the else branch.
-        if (remoteMessage.getOriginalPriority() == 2) {
+        // High and unknown priorities both take the high-priority channel in the else branch.
+        if (remoteMessage.getOriginalPriority() == RemoteMessage.PRIORITY_NORMAL) {
             String channelId = getString(R.string.normalpriority_notification_channel_id);
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             NotificationCompat.Builder notificationBuilder =
@@ -328,7 +326,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         // Save to preferences
-        SharedPreferences preferences = getSharedPreferences("giPolisPref", 0);
+        SharedPreferences preferences = getSharedPreferences("giPolisPref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
 
         // All old values are read before any put. Keys that were never written read as "" or 0, so
@@ -399,7 +397,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         editor.putString("latestMessageURL1", notificationURL);
         // This is the sent time in milliseconds since the epoch, as reported by FCM.
         editor.putLong("latestMessageWhen1", remoteMessage.getSentTime());
-        // The same value the branch above tested, so 2 means normal and 1 means high.
+        // The same value the branch above tested, so PRIORITY_NORMAL (2) or PRIORITY_HIGH (1).
         editor.putInt("latestMessagePriority1", remoteMessage.getOriginalPriority());
         editor.putString("latestMessageSender1", notificationSender);
 
