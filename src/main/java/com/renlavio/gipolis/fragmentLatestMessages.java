@@ -13,6 +13,8 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 
+import com.google.firebase.messaging.RemoteMessage;
+
 import java.text.Format;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -101,7 +103,7 @@ public class fragmentLatestMessages extends Fragment {
         // Copies the application's function mode into a static field. The cast requires the app's
         // Application class to be MyApplication, and since the field is static its value is shared
         // by every instance of this fragment.
-        functionMode = (((MyApplication) this.getActivity().getApplication()).getFunctionMode());
+        functionMode = ((MyApplication) getActivity().getApplication()).getFunctionMode();
     }
 
     @Override
@@ -112,50 +114,50 @@ public class fragmentLatestMessages extends Fragment {
         // Each slot has one container and six text views with ids ending in the same digit. The
         // layout must define all of them, or the later setText and setVisibility calls fail on a
         // null view.
-        layoutMessage1 = (ConstraintLayout) rootview.findViewById(R.id.layoutMessage1);
+        layoutMessage1 = rootview.findViewById(R.id.layoutMessage1);
 
-        textviewTitle1 = (TextView) rootview.findViewById(R.id.textviewTitle1);
-        textviewContentText1 = (TextView) rootview.findViewById(R.id.textviewContentText1);
-        textviewWhen1 = (TextView) rootview.findViewById(R.id.textviewWhen1);
-        textviewSubText1 = (TextView) rootview.findViewById(R.id.textviewSubText1);
-        textviewURL1 = (TextView) rootview.findViewById(R.id.textviewURL1);
-        textviewSender1 = (TextView) rootview.findViewById(R.id.textviewSender1);
+        textviewTitle1 = rootview.findViewById(R.id.textviewTitle1);
+        textviewContentText1 = rootview.findViewById(R.id.textviewContentText1);
+        textviewWhen1 = rootview.findViewById(R.id.textviewWhen1);
+        textviewSubText1 = rootview.findViewById(R.id.textviewSubText1);
+        textviewURL1 = rootview.findViewById(R.id.textviewURL1);
+        textviewSender1 = rootview.findViewById(R.id.textviewSender1);
 
-        layoutMessage2 = (ConstraintLayout) rootview.findViewById(R.id.layoutMessage2);
+        layoutMessage2 = rootview.findViewById(R.id.layoutMessage2);
 
-        textviewTitle2 = (TextView) rootview.findViewById(R.id.textviewTitle2);
-        textviewContentText2 = (TextView) rootview.findViewById(R.id.textviewContentText2);
-        textviewWhen2 = (TextView) rootview.findViewById(R.id.textviewWhen2);
-        textviewSubText2 = (TextView) rootview.findViewById(R.id.textviewSubText2);
-        textviewURL2 = (TextView) rootview.findViewById(R.id.textviewURL2);
-        textviewSender2 = (TextView) rootview.findViewById(R.id.textviewSender2);
+        textviewTitle2 = rootview.findViewById(R.id.textviewTitle2);
+        textviewContentText2 = rootview.findViewById(R.id.textviewContentText2);
+        textviewWhen2 = rootview.findViewById(R.id.textviewWhen2);
+        textviewSubText2 = rootview.findViewById(R.id.textviewSubText2);
+        textviewURL2 = rootview.findViewById(R.id.textviewURL2);
+        textviewSender2 = rootview.findViewById(R.id.textviewSender2);
 
-        layoutMessage3 = (ConstraintLayout) rootview.findViewById(R.id.layoutMessage3);
+        layoutMessage3 = rootview.findViewById(R.id.layoutMessage3);
 
-        textviewTitle3 = (TextView) rootview.findViewById(R.id.textviewTitle3);
-        textviewContentText3 = (TextView) rootview.findViewById(R.id.textviewContentText3);
-        textviewWhen3 = (TextView) rootview.findViewById(R.id.textviewWhen3);
-        textviewSubText3 = (TextView) rootview.findViewById(R.id.textviewSubText3);
-        textviewURL3 = (TextView) rootview.findViewById(R.id.textviewURL3);
-        textviewSender3 = (TextView) rootview.findViewById(R.id.textviewSender3);
+        textviewTitle3 = rootview.findViewById(R.id.textviewTitle3);
+        textviewContentText3 = rootview.findViewById(R.id.textviewContentText3);
+        textviewWhen3 = rootview.findViewById(R.id.textviewWhen3);
+        textviewSubText3 = rootview.findViewById(R.id.textviewSubText3);
+        textviewURL3 = rootview.findViewById(R.id.textviewURL3);
+        textviewSender3 = rootview.findViewById(R.id.textviewSender3);
 
-        layoutMessage4 = (ConstraintLayout) rootview.findViewById(R.id.layoutMessage4);
+        layoutMessage4 = rootview.findViewById(R.id.layoutMessage4);
 
-        textviewTitle4 = (TextView) rootview.findViewById(R.id.textviewTitle4);
-        textviewContentText4 = (TextView) rootview.findViewById(R.id.textviewContentText4);
-        textviewWhen4 = (TextView) rootview.findViewById(R.id.textviewWhen4);
-        textviewSubText4 = (TextView) rootview.findViewById(R.id.textviewSubText4);
-        textviewURL4 = (TextView) rootview.findViewById(R.id.textviewURL4);
-        textviewSender4 = (TextView) rootview.findViewById(R.id.textviewSender4);
+        textviewTitle4 = rootview.findViewById(R.id.textviewTitle4);
+        textviewContentText4 = rootview.findViewById(R.id.textviewContentText4);
+        textviewWhen4 = rootview.findViewById(R.id.textviewWhen4);
+        textviewSubText4 = rootview.findViewById(R.id.textviewSubText4);
+        textviewURL4 = rootview.findViewById(R.id.textviewURL4);
+        textviewSender4 = rootview.findViewById(R.id.textviewSender4);
 
-        layoutMessage5 = (ConstraintLayout) rootview.findViewById(R.id.layoutMessage5);
+        layoutMessage5 = rootview.findViewById(R.id.layoutMessage5);
 
-        textviewTitle5 = (TextView) rootview.findViewById(R.id.textviewTitle5);
-        textviewContentText5 = (TextView) rootview.findViewById(R.id.textviewContentText5);
-        textviewWhen5 = (TextView) rootview.findViewById(R.id.textviewWhen5);
-        textviewSubText5 = (TextView) rootview.findViewById(R.id.textviewSubText5);
-        textviewURL5 = (TextView) rootview.findViewById(R.id.textviewURL5);
-        textviewSender5 = (TextView) rootview.findViewById(R.id.textviewSender5);
+        textviewTitle5 = rootview.findViewById(R.id.textviewTitle5);
+        textviewContentText5 = rootview.findViewById(R.id.textviewContentText5);
+        textviewWhen5 = rootview.findViewById(R.id.textviewWhen5);
+        textviewSubText5 = rootview.findViewById(R.id.textviewSubText5);
+        textviewURL5 = rootview.findViewById(R.id.textviewURL5);
+        textviewSender5 = rootview.findViewById(R.id.textviewSender5);
 
 
 
@@ -291,13 +293,13 @@ public class fragmentLatestMessages extends Fragment {
             textviewContentText1.setText(latestMessageBody1);
             textviewURL1.setText(latestMessageURL1);
             textviewWhen1.setText(convertTimestampToDate(latestMessageWhen1));
-            // Priority 1 shows the high-priority subtext and 2 the normal one. Any other value,
-            // including the default 0, blanks the subtext so text from an earlier call is not left
-            // behind.
-            if (latestMessagePriority1==1){
+            // PRIORITY_HIGH shows the high-priority subtext and PRIORITY_NORMAL the normal one. Any
+            // other value, including the default 0, blanks the subtext so text from an earlier call
+            // is not left behind.
+            if (latestMessagePriority1==RemoteMessage.PRIORITY_HIGH){
                 textviewSubText1.setText(R.string.messageSubTextHigh);
             }
-            else if (latestMessagePriority1==2){
+            else if (latestMessagePriority1==RemoteMessage.PRIORITY_NORMAL){
                 textviewSubText1.setText(R.string.messageSubTextNormal);
             }
             else{
@@ -310,12 +312,10 @@ public class fragmentLatestMessages extends Fragment {
             // Only a non-empty URL gets a click handler. Whatever text is stored is passed to
             // Uri.parse without checking its scheme.
             if (!"".equals(latestMessageURL1)) {
-                final String finalLatestMessageURL = latestMessageURL1;
                 textviewURL1.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        String url = finalLatestMessageURL;
                         Intent i = new Intent(Intent.ACTION_VIEW);
-                        i.setData(Uri.parse(url));
+                        i.setData(Uri.parse(latestMessageURL1));
                         startActivity(i);
                     }
                 });
@@ -335,10 +335,10 @@ public class fragmentLatestMessages extends Fragment {
             textviewContentText2.setText(latestMessageBody2);
             textviewURL2.setText(latestMessageURL2);
             textviewWhen2.setText(convertTimestampToDate(latestMessageWhen2));
-            if (latestMessagePriority2==1){
+            if (latestMessagePriority2==RemoteMessage.PRIORITY_HIGH){
                 textviewSubText2.setText(R.string.messageSubTextHigh);
             }
-            else if (latestMessagePriority2==2){
+            else if (latestMessagePriority2==RemoteMessage.PRIORITY_NORMAL){
                 textviewSubText2.setText(R.string.messageSubTextNormal);
             }
             else{
@@ -347,12 +347,10 @@ public class fragmentLatestMessages extends Fragment {
 
             textviewURL2.setOnClickListener( null );
             if (!"".equals(latestMessageURL2)) {
-                final String finalLatestMessageURL = latestMessageURL2;
                 textviewURL2.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        String url = finalLatestMessageURL;
                         Intent i = new Intent(Intent.ACTION_VIEW);
-                        i.setData(Uri.parse(url));
+                        i.setData(Uri.parse(latestMessageURL2));
                         startActivity(i);
                     }
                 });
@@ -370,10 +368,10 @@ public class fragmentLatestMessages extends Fragment {
             textviewContentText3.setText(latestMessageBody3);
             textviewURL3.setText(latestMessageURL3);
             textviewWhen3.setText(convertTimestampToDate(latestMessageWhen3));
-            if (latestMessagePriority3==1){
+            if (latestMessagePriority3==RemoteMessage.PRIORITY_HIGH){
                 textviewSubText3.setText(R.string.messageSubTextHigh);
             }
-            else if (latestMessagePriority3==2){
+            else if (latestMessagePriority3==RemoteMessage.PRIORITY_NORMAL){
                 textviewSubText3.setText(R.string.messageSubTextNormal);
             }
             else{
@@ -382,12 +380,10 @@ public class fragmentLatestMessages extends Fragment {
 
             textviewURL3.setOnClickListener( null );
             if (!"".equals(latestMessageURL3)) {
-                final String finalLatestMessageURL = latestMessageURL3;
                 textviewURL3.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        String url = finalLatestMessageURL;
                         Intent i = new Intent(Intent.ACTION_VIEW);
-                        i.setData(Uri.parse(url));
+                        i.setData(Uri.parse(latestMessageURL3));
                         startActivity(i);
                     }
                 });
@@ -405,10 +401,10 @@ public class fragmentLatestMessages extends Fragment {
             textviewContentText4.setText(latestMessageBody4);
             textviewURL4.setText(latestMessageURL4);
             textviewWhen4.setText(convertTimestampToDate(latestMessageWhen4));
-            if (latestMessagePriority4==1){
+            if (latestMessagePriority4==RemoteMessage.PRIORITY_HIGH){
                 textviewSubText4.setText(R.string.messageSubTextHigh);
             }
-            else if (latestMessagePriority4==2){
+            else if (latestMessagePriority4==RemoteMessage.PRIORITY_NORMAL){
                 textviewSubText4.setText(R.string.messageSubTextNormal);
             }
             else{
@@ -416,12 +412,10 @@ public class fragmentLatestMessages extends Fragment {
             }
             textviewURL4.setOnClickListener( null );
             if (!"".equals(latestMessageURL4)) {
-                final String finalLatestMessageURL = latestMessageURL4;
                 textviewURL4.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        String url = finalLatestMessageURL;
                         Intent i = new Intent(Intent.ACTION_VIEW);
-                        i.setData(Uri.parse(url));
+                        i.setData(Uri.parse(latestMessageURL4));
                         startActivity(i);
                     }
                 });
@@ -438,10 +432,10 @@ public class fragmentLatestMessages extends Fragment {
             textviewContentText5.setText(latestMessageBody5);
             textviewURL5.setText(latestMessageURL5);
             textviewWhen5.setText(convertTimestampToDate(latestMessageWhen5));
-            if (latestMessagePriority5==1){
+            if (latestMessagePriority5==RemoteMessage.PRIORITY_HIGH){
                 textviewSubText5.setText(R.string.messageSubTextHigh);
             }
-            else if (latestMessagePriority5==2){
+            else if (latestMessagePriority5==RemoteMessage.PRIORITY_NORMAL){
                 textviewSubText5.setText(R.string.messageSubTextNormal);
             }
             else{
@@ -450,12 +444,10 @@ public class fragmentLatestMessages extends Fragment {
 
             textviewURL5.setOnClickListener( null );
             if (!"".equals(latestMessageURL5)) {
-                final String finalLatestMessageURL = latestMessageURL5;
                 textviewURL5.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        String url = finalLatestMessageURL;
                         Intent i = new Intent(Intent.ACTION_VIEW);
-                        i.setData(Uri.parse(url));
+                        i.setData(Uri.parse(latestMessageURL5));
                         startActivity(i);
                     }
                 });
