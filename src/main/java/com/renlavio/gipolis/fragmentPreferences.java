@@ -258,9 +258,9 @@ public class fragmentPreferences extends Fragment {
     public void topicSubscription(String messagingTopic) {
         View snackbarParent = getActivity().findViewById(android.R.id.content);
 
-        boolean messagingTopicPenteliSubscribe = pref.getBoolean(messagingTopic, true);
-        Log.d("Constraints", "Subscription= " + messagingTopicPenteliSubscribe);
-        if (messagingTopicPenteliSubscribe) {
+        boolean messagingTopicSubscribe = pref.getBoolean(messagingTopic, true);
+        Log.d("Constraints", "Subscription= " + messagingTopicSubscribe);
+        if (messagingTopicSubscribe) {
             FirebaseMessaging.getInstance().subscribeToTopic(messagingTopic)
                     .addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
